@@ -611,9 +611,6 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
         // True pairs first, and the connection starts later from boundDeviceReceiver. False
         // connects immediately.
         if (pairOrConnect) {
-            // 注册广播
-            IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            this.mContext.registerReceiver(this.boundDeviceReceiver, filter);
             try {
                 // createBond is called by reflection. If the call fails, the exception is only
                 // logged and nothing here replies to the caller.
