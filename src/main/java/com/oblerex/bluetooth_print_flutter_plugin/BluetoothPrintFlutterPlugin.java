@@ -42,15 +42,20 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
     private Activity activity;
     private String devicesAddress;
     /**
-     * Only the latest call's result is kept. mHandler answers "connect" through it once the
-     * printer reports back, so the connection outcome arrives after onMethodCall has returned.
+     * Only the latest call's result is kept.
      */
     private MethodChannel.Result mResult;
     /**
-     * Holds the name of the latest call. mHandler reads it so that a code 103 received while
-     * "connect" is current sends no reply.
+     * Holds the name of the latest call.
      */
     private String method = "";
+    /**
+     * The "connect" or "close" call that waits for the printer to report back, and its name.
+     * mHandler answers it once, after onMethodCall has returned, so later calls keep their own
+     * results. A code 103 received while "connect" waits sends no reply.
+     */
+    private MethodChannel.Result pendingResult;
+    private String pendingMethod = "";
     private Context mContext;
     private IntentFilter bluDisconnectFilter;
     private CanvasPrint canvasPrintcp;
@@ -84,6 +89,8 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
             // The lowercase "00:11:22:aa:bb:cc" is rejected.
             if(BluetoothAdapter.checkBluetoothAddress(devicesAddress)){
                 // No reply is sent here. The result is delivered later by mHandler.
+                pendingMethod = this.method;
+                pendingResult = result;
                 connect2BlueToothdevice();
             }else{
                 Map<String, Object> map = new HashMap<String, Object>();
@@ -94,6 +101,8 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
         } else if (this.method.equals("close")) {
             // Setting myPrinter to null after closing makes a second "close" answer with code 103.
             if (myPrinter != null) {
+                pendingMethod = this.method;
+                pendingResult = result;
                 try {
                     myPrinter.closeConnection();
                 } catch (Exception e) {
@@ -501,7 +510,8 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
     // 监听配对状态变化
     private BroadcastReceiver boundDeviceReceiver = new BroadcastReceiver() {
         // Acts only on bond changes of mDevice. BONDING is an intermediate state and is ignored.
-        // BONDED and NONE both end the wait, so one registration covers one pairing attempt.
+        // BONDED and NONE both end the wait, so one registration covers one pairing attempt. NONE
+        // means the pairing failed, and the connect call is answered 102.
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
@@ -525,6 +535,7 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
                         break;
                     case BluetoothDevice.BOND_NONE:
                         mContext.unregisterReceiver(boundDeviceReceiver);
+                        mHandler.sendEmptyMessage(102);
                         break;
                 }
             }
@@ -549,8 +560,8 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
     private Handler mHandler = new Handler() {
         // Turns connection messages from PrinterInstance into the reply map: 101 connected, 102
         // failed, 103 closed, 104 no device. Any other code keeps isConnected unchanged and
-        // replies "未知状态". The reply goes to mResult, which belongs to the most recent call, not
-        // necessarily to "connect".
+        // replies "未知状态". The reply goes once to the waiting "connect" or "close" call; with none
+        // waiting, e.g. when the printer drops the connection later, none is sent.
         public void handleMessage(Message msg) {
             // The same map is reused for every connection message and is cleared first so that
             // earlier fields do not carry over.
@@ -578,9 +589,10 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
                     break;
             }
             // connect 调用中收到的关闭状态不回传结果
-            if (method.equals("connect") && msg.what == 103) {
+            if (pendingResult == null || (pendingMethod.equals("connect") && msg.what == 103)) {
             } else {
-                mResult.success(connect_map);
+                pendingResult.success(connect_map);
+                pendingResult = null;
             }
         }
     };
@@ -612,8 +624,9 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
         // connects immediately.
         if (pairOrConnect) {
             try {
-                // createBond is called by reflection. If the call fails, the exception is only
-                // logged and nothing here replies to the caller.
+                // createBond is called by reflection. If createBond itself throws, the receiver is
+                // dropped and the connect call is answered 102. The other exceptions cannot come
+                // from this public method without parameters and are only logged.
                 Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
                 createBondMethod.invoke(this.mDevice);
             } catch (IllegalAccessException e) {
@@ -622,6 +635,8 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+                mContext.unregisterReceiver(boundDeviceReceiver);
+                mHandler.sendEmptyMessage(102);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }

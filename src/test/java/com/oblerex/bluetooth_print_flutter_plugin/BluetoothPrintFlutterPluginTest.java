@@ -101,6 +101,21 @@ public class BluetoothPrintFlutterPluginTest {
     }
 
     @Test
+    public void connectIsAnsweredWhenAnotherCallComesFirst() throws InterruptedException {
+        engine.bond(PAIRED, BluetoothDevice.BOND_BONDED);
+        List<Object> connect = call("connect", "devicesAddress", PAIRED);
+        List<Object> pageSetup = call("pageSetup", "paperWidth", "58mm", "pageWidth", 384, "pageHeight", 240);
+        engine.replies = connect;
+        assertEquals(List.of(reply(101, "链接成功")), engine.await());
+        // A disconnect reported later answers no call again.
+        engine.plugin.myPrinter.closeConnection();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(reply(101, "链接成功")), connect);
+        assertEquals(List.of(reply(0, "创建成功")), pageSetup);
+        assertFalse(engine.plugin.isConnected);
+    }
+
+    @Test
     public void connectToAnUnpairedPrinterPairsFirst() throws InterruptedException {
         assertEquals(List.of(), connect(UNPAIRED));
         engine.bond(UNPAIRED, BluetoothDevice.BOND_BONDED);
@@ -112,7 +127,7 @@ public class BluetoothPrintFlutterPluginTest {
         connect(UNPAIRED);
         engine.bond(UNPAIRED, BluetoothDevice.BOND_NONE);
         engine.bond(UNPAIRED, BluetoothDevice.BOND_BONDED);
-        assertEquals(List.of(), engine.await());
+        assertEquals(List.of(reply(102, "链接失败")), engine.await());
     }
 
     @Test
