@@ -93,7 +93,7 @@ public class BluetoothPrintFlutterPluginTest {
     public void connectToAPairedPrinterAnswersLaterThroughTheHandler() throws InterruptedException {
         connectedPage();
         assertTrue(engine.plugin.isConnected);
-        // The printer reports the connection closed while "connect" is still the current call.
+        // The printer reports the connection closed after "connect" was answered: no second reply.
         engine.plugin.myPrinter.closeConnection();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(reply(101, "链接成功")), engine.replies);
