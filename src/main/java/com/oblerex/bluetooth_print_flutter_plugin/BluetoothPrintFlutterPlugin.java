@@ -58,7 +58,7 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
     private String pendingMethod = "";
     private Context mContext;
     private IntentFilter bluDisconnectFilter;
-    private CanvasPrint canvasPrintcp;
+    private CanvasPrint canvasPrint;
     public BluetoothDevice mDevice;
     public PrinterInstance myPrinter;
     public boolean isConnected = false;
@@ -91,7 +91,7 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
                 // No reply is sent here. The result is delivered later by mHandler.
                 pendingMethod = this.method;
                 pendingResult = result;
-                connect2BlueToothdevice();
+                connectToBluetoothDevice();
             }else{
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("code", 15000);
@@ -145,10 +145,10 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
             int y1 = Integer.valueOf(call.argument("y1").toString());
             // The value must be a Dart bool. A missing argument throws NullPointerException when
             // it is unboxed.
-            boolean isSolidLinetrue = (boolean) call.argument("isSolidLinetrue");
+            boolean isSolidLine = (boolean) call.argument("isSolidLinetrue");
             // The printer takes both start coordinates first (x0, y0, x1, y1), which is not the
             // order they are read in.
-            this.myPrinter.drawLine(lineWidth, x0, y0, x1, y1, isSolidLinetrue);
+            this.myPrinter.drawLine(lineWidth, x0, y0, x1, y1, isSolidLine);
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("code", 0);
             map.put("msg", "创建成功");
@@ -379,27 +379,27 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
             StringBuffer strInfo = new StringBuffer("");
             String msg = "";
             int timeout = Integer.valueOf(call.argument("timeout").toString());
-            int resault = this.myPrinter.getPrintingStatus(strInfo, timeout);
+            int printingStatus = this.myPrinter.getPrintingStatus(strInfo, timeout);
             // Codes outside 0 to -7 are answered with an empty msg.
-            if (resault == 0) {
+            if (printingStatus == 0) {
                 msg = "当前打印已经完成";
-            } else if (resault == -1) {
+            } else if (printingStatus == -1) {
                 msg = "未知异常";
-            } else if (resault == -2) {
+            } else if (printingStatus == -2) {
                 msg = "当前打印机正在打印中";
-            } else if (resault == -3) {
+            } else if (printingStatus == -3) {
                 msg = "打印未完成，缺纸";
-            } else if (resault == -4) {
+            } else if (printingStatus == -4) {
                 msg = "打印未完成，纸舱盖开盖";
-            } else if (resault == -5) {
+            } else if (printingStatus == -5) {
                 msg = "打印未完成，与打印机通信失败";
-            } else if (resault == -6) {
+            } else if (printingStatus == -6) {
                 msg = "数据发送失败，通信异常";
-            } else if (resault == -7) {
+            } else if (printingStatus == -7) {
                 msg = "接收数据格式不正确";
             }
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("code", resault);
+            map.put("code", printingStatus);
             map.put("msg", msg);
             result.success(map);
 
@@ -508,7 +508,7 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
     }
 
     // 监听配对状态变化
-    private BroadcastReceiver boundDeviceReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver bondStateReceiver = new BroadcastReceiver() {
         // Acts only on bond changes of mDevice. BONDING is an intermediate state and is ignored.
         // BONDED and NONE both end the wait, so one registration covers one pairing attempt. NONE
         // means the pairing failed, and the connect call is answered 102.
@@ -528,13 +528,13 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
                         // Unregistering before the connection starts keeps later bond changes from
                         // starting it again. The connection runs only if a printer instance was
                         // created before pairing.
-                        mContext.unregisterReceiver(boundDeviceReceiver);
+                        mContext.unregisterReceiver(bondStateReceiver);
                         if (myPrinter != null) {
-                            new connectThread().start();
+                            new ConnectThread().start();
                         }
                         break;
                     case BluetoothDevice.BOND_NONE:
-                        mContext.unregisterReceiver(boundDeviceReceiver);
+                        mContext.unregisterReceiver(bondStateReceiver);
                         mHandler.sendEmptyMessage(102);
                         break;
                 }
@@ -543,7 +543,7 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
     };
 
     // 开线程进行链接操作
-    private class connectThread extends Thread {
+    private class ConnectThread extends Thread {
         /**
          * openConnection blocks, so it runs off the calling thread. The outcome also reaches
          * mHandler as a message, and both places write isConnected.
@@ -598,11 +598,11 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
     };
 
     // 链接到蓝牙设备
-    private void connect2BlueToothdevice() {
+    private void connectToBluetoothDevice() {
         // getDefaultAdapter returns null on devices without Bluetooth. getRemoteDevice accepts the
         // address only because it already passed checkBluetoothAddress.
-        BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-        mDevice = mAdapter.getRemoteDevice(devicesAddress);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        mDevice = adapter.getRemoteDevice(devicesAddress);
         // The printer instance is created before any pairing so that the bond receiver finds
         // myPrinter set when BONDED arrives.
         myPrinter = PrinterInstance.getPrinterInstance(mDevice, this.mHandler);
@@ -611,18 +611,18 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
             // 动态注册广播，用于监听配对关系
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            mContext.registerReceiver(boundDeviceReceiver, filter);
-            PairOrConnect(true);
+            mContext.registerReceiver(bondStateReceiver, filter);
+            pairOrConnect(true);
         } else {
-            PairOrConnect(false);
+            pairOrConnect(false);
         }
     }
 
     // 进行配对或链接
-    private void PairOrConnect(boolean pairOrConnect) {
-        // True pairs first, and the connection starts later from boundDeviceReceiver. False
+    private void pairOrConnect(boolean pair) {
+        // True pairs first, and the connection starts later from bondStateReceiver. False
         // connects immediately.
-        if (pairOrConnect) {
+        if (pair) {
             try {
                 // createBond is called by reflection. If createBond itself throws, the receiver is
                 // dropped and the connect call is answered 102. The other exceptions cannot come
@@ -635,14 +635,14 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
-                mContext.unregisterReceiver(boundDeviceReceiver);
+                mContext.unregisterReceiver(bondStateReceiver);
                 mHandler.sendEmptyMessage(102);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
         } else {
             // 开启线程
-            connectThread connThread = new connectThread();
+            ConnectThread connThread = new ConnectThread();
             connThread.start();
         }
     }
