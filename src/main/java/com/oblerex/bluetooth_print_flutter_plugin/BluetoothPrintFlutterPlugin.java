@@ -145,7 +145,7 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
             int y1 = Integer.valueOf(call.argument("y1").toString());
             // The value must be a Dart bool. A missing argument throws NullPointerException when
             // it is unboxed.
-            boolean isSolidLine = (boolean) call.argument("isSolidLinetrue");
+            boolean isSolidLine = call.argument("isSolidLinetrue");
             // The printer takes both start coordinates first (x0, y0, x1, y1), which is not the
             // order they are read in.
             this.myPrinter.drawLine(lineWidth, x0, y0, x1, y1, isSolidLine);
@@ -472,8 +472,7 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, bitmapQuality, baos);
         byte[] bytearray = baos.toByteArray();
-        String datas = Base64.encodeToString(bytearray, Base64.DEFAULT);
-        return datas;
+        return Base64.encodeToString(bytearray, Base64.DEFAULT);
     }
 
     @Override
@@ -642,8 +641,7 @@ public class BluetoothPrintFlutterPlugin implements FlutterPlugin, ActivityAware
             }
         } else {
             // 开启线程
-            ConnectThread connThread = new ConnectThread();
-            connThread.start();
+            new ConnectThread().start();
         }
     }
 
